@@ -1,7 +1,8 @@
 /*
  * Holds the settings for a DynamoDB-backed store request: an AWS key pair plus four DynamoDB
  * tuning integers, on top of the thread count kept by StoreRequestObject. The tuning values start
- * at 100 for read and write throughput, 12 for the batch put limit and 16 for the batch get limit.
+ * at 100 for read and write throughput, 12 for the batch put limit and 16 for the batch get limit;
+ * the endpoint starts unset.
  * Each of these values can be replaced through a matching with-setter and read back through a
  * getter.
  */
@@ -18,6 +19,8 @@ class DynamoDBRequest extends StoreRequestObject {
      * Batch limits default lower than throughput; nothing here checks that any value is positive.
      */
     private int dynamodb_batch_put_limit_key=12, dynamodb_batch_get_limit_key=16
+    // When unset the client goes to the SDK's default endpoint.
+    private String dynamodb_endpoint_key
 
     /**
      * The thread count goes straight to the superclass constructor and defaults to 50 when
@@ -46,6 +49,10 @@ class DynamoDBRequest extends StoreRequestObject {
         this.dynamodb_batch_get_limit_key=batchGetLimit
     }
 
+    public void withDDBEndpoint(String endpoint){
+        this.dynamodb_endpoint_key=endpoint
+    }
+
     public int getDDBReadThroughput(){
         return this.dynamodb_read_throughput_key
     }
@@ -59,6 +66,10 @@ class DynamoDBRequest extends StoreRequestObject {
 
     public int getDDBBatchGetLimit(){
         return dynamodb_batch_get_limit_key
+    }
+
+    public String getDDBEndpoint(){
+        return dynamodb_endpoint_key
     }
 
     public String getAwsAccessKey(){

@@ -29,7 +29,12 @@ public class Constants {
 	public final static String MEMCACHED_ITEM_LIMIT_BYTES_KEY = "MEMCACHED_ITEM_LIMIT_BYTES"
 	public final static String NUM_DYNAMODB_THREADS_KEY = "NUM_DYNAMODB_THREADS"
 	public final static String NUM_MEMCACHED_THREADS_KEY = "NUM_MEMCACHED_THREADS"
+	public final static String DYNAMODB_ENDPOINT_KEY = "DYNAMODB_ENDPOINT"
 	
 	public final static String CACHE_STORE_TYPE = "CACHE_STORE_TYPE"
 	public final static String MEMCACHED_CLIENT = "MEMCACHED_CLIENT"
+
+	public final static String VAR_DATA_DOUBLE = "VAR_DATA_DOUBLE"
+	public final static String VAR_DATA_VARCHAR = "VAR_DATA_VARCHAR"
+	public final static String VAR_DATA_BIT = "VAR_DATA_BIT"
 }
