@@ -95,7 +95,7 @@ public class DynamoDBStore extends StoreAPI {
                 .withAttributeDefinitions(new AttributeDefinition(keyName, ScalarAttributeType.S))
                 .withProvisionedThroughput(new ProvisionedThroughput(readThroughput ?: this.readThroughput, writeThroughput ?: this.writeThroughput))
         TableUtils.createTableIfNotExists(client, request)
-        TableUtils.waitUntilActive(client, tableName)
+        TableUtils.waitUntilActive(client, tableName, 10 * 60 * 1000, 200)
     }
 
     public void deleteTable(String tableName) {

@@ -3,7 +3,7 @@
  * stores. main loads props.txt, then createMatObject builds numCols numeric column vectors from
  * random doubles and serializes each into the static serializedarrays field.
  * measureTimesFromDynamoDB then batch-writes those bytes, bulk-reads them back and times
- * deserialization. createMatObject must run first, because the store measurements read the arrays
+ * deserialization, and measureTimesFromMemCache does the same through memcached. createMatObject must run first, because the store measurements read the arrays
  * it fills. Each step brackets its work with System.currentTimeMillis and logs the elapsed
  * milliseconds.
  */
@@ -86,6 +86,8 @@ public class SStackProfiler {
            SStackProfiler.createMatObject(properties)
            //Measure the DynamoDB write and read times
            SStackProfiler.measureTimesFromDynamoDB(properties, serializedarrays)
+           //Measure the memcached write and read times
+           SStackProfiler.measureTimesFromMemCache(properties, serializedarrays)
            System.exit(0)         //Force an exit of the JVM
         } catch (IOException e){
            e.printStackTrace()
@@ -273,7 +275,8 @@ public class SStackProfiler {
             String keyPrefix = props.getProperty(PROP_KEY_PREFIX, MEMCACHED_KEY_PREFIX_DEFAULT)
             String tableName = "test"
             AWSCredential awsCred = new AWSCredential("", "")
-            StoreRequestObject srb = new StoreRequestObject().withThread(20).loadMemcachedClient("xmemcached")
+            MemcachedRequest srb = new MemcachedRequest(20)
+            srb.loadMemcachedClient(MemCachedClient.XMEMCACHED)
 
             String[] keys = new String[numCols]
             for (int i = 0; i < numCols; i++) {
