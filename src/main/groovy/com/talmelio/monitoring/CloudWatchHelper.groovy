@@ -56,26 +56,28 @@ public class CloudWatchHelper {
         // retrieve aws accesskey, secret key
         String awsAccessKey = config.get(Constants.AWS_ACCESS_KEY)
         String awsSecretKey = config.get(Constants.AWS_SECRET_KEY)
-        initInternal(awsAccessKey, awsSecretKey)
+        initInternal(awsAccessKey, awsSecretKey, config.get(Constants.CLOUDWATCH_ENDPOINT_KEY))
     }
 
     void init(Properties props) {
         String awsAccessKey = props.getProperty(Constants.AWS_ACCESS_KEY)
         String awsSecretKey = props.getProperty(Constants.AWS_SECRET_KEY)
-        initInternal(awsAccessKey, awsSecretKey)
+        initInternal(awsAccessKey, awsSecretKey, props.getProperty(Constants.CLOUDWATCH_ENDPOINT_KEY))
     }
 
     /**
      * Both init overloads end here; a missing key throws before any client is built, while empty
-     * strings pass the check.
+     * strings pass the check. Without an endpoint the client goes to the SDK's default one.
      */
-    private void initInternal(String awsAccessKey, String awsSecretKey) {
+    private void initInternal(String awsAccessKey, String awsSecretKey, String endpoint) {
         // fail if the access or secret key is not found
         if (awsAccessKey == null || awsSecretKey == null)
             throw new RuntimeException("AWS Accesskey or secret key not found. please check the config file entries")
         // setup aws credentials and initialize the cloudwatch client
         AWSCredentials myCredentials = new BasicAWSCredentials(awsAccessKey, awsSecretKey)
         cloudWatchClient = new AmazonCloudWatchClient(myCredentials)
+        if (endpoint)
+            cloudWatchClient.setEndpoint(endpoint)
     }
 
     /**

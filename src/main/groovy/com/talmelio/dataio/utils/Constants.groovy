@@ -30,6 +30,7 @@ public class Constants {
 	public final static String NUM_DYNAMODB_THREADS_KEY = "NUM_DYNAMODB_THREADS"
 	public final static String NUM_MEMCACHED_THREADS_KEY = "NUM_MEMCACHED_THREADS"
 	public final static String DYNAMODB_ENDPOINT_KEY = "DYNAMODB_ENDPOINT"
+	public final static String CLOUDWATCH_ENDPOINT_KEY = "CLOUDWATCH_ENDPOINT"
 	
 	public final static String CACHE_STORE_TYPE = "CACHE_STORE_TYPE"
 	public final static String MEMCACHED_CLIENT = "MEMCACHED_CLIENT"
