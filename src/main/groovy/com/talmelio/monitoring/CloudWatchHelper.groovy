@@ -81,24 +81,22 @@ public class CloudWatchHelper {
     }
 
     /**
-     * Returns an empty string for a null or empty map. The header takes its column names from the
-     * first Properties under whichever key the map yields first, and each row is the metric name
-     * followed by that entry's values in its own enumeration order, every value ending in a comma.
-     * Neither HashMap nor Properties order is fixed, so columns line up with the header only if
-     * each entry enumerates its keys in the same order.
+     * Returns an empty string for a null or empty map. The header takes its column names from every
+     * Properties in the map, in the order they are first met, and each row is the metric name
+     * followed by that entry's values in header order, empty where the entry lacks the name, every
+     * value ending in a comma.
      */
     public static String generateCSVFromMetricsMap(Map<String, List<Properties>> metricMap) {
         StringBuilder sb = new StringBuilder()
         if (metricMap == null || metricMap.size() == 0)
             return sb.toString()
 
-        String firstKey = metricMap.keySet().asList().get(0)
-        List<Properties> propsList = metricMap.get(firstKey)
+        List<Properties> propsList
+        Set<String> propNames = new LinkedHashSet<String>()
+        metricMap.values().each { List<Properties> entryList -> entryList.each { propNames.addAll(it.stringPropertyNames()) } }
 
         sb.append("metric name")
         sb.append(',')
-        Enumeration propNames = propsList.get(0).propertyNames()
-        // Groovy iterates an Enumeration directly in a for-in loop.
         for (String name in propNames) {
             sb.append(name)
             sb.append(',')
@@ -109,8 +107,8 @@ public class CloudWatchHelper {
             for (Properties props in propsList) {
                 sb.append(metric)
                 sb.append(',')
-                for (String key in props.propertyNames()) {
-                    sb.append(props.getProperty(key))
+                for (String key in propNames) {
+                    sb.append(props.getProperty(key, ''))
                     sb.append(',')
                 }
                 sb.append('\n')
@@ -122,7 +120,7 @@ public class CloudWatchHelper {
     /**
      * Lists every AWS/ElastiCache metric whose CacheClusterId dimension equals clusterName; the
      * same metric name can come back once per distinct dimension set, such as once per cache node.
-     * Any exception is logged and yields null instead of a list.
+     * Any exception is logged and rethrown.
      */
     private List<Metric> elasticacheGetListOfMetrics(String clusterName) {
         try {
@@ -135,8 +133,8 @@ public class CloudWatchHelper {
             metricList.each { log.debug(it)}
             return metricList
         } catch (Exception e) {
-            log.error("Exception while trying to get list of metrics")
-            return null
+            log.error("Exception while trying to get list of metrics", e)
+            throw e
         }
     }
 
@@ -228,9 +226,9 @@ public class CloudWatchHelper {
             if (log.isDebugEnabled())
                 log.debug(sb.toString())
         } catch (Exception e) {
-            // The failure is only logged; the map filled so far is still returned, so callers
-            // cannot tell an error from missing data.
-            log.error("Exception occured while trying to retrieve cloudwatch metrics")
+            // A partial map is never returned, so callers can tell an error from missing data.
+            log.error("Exception occured while trying to retrieve cloudwatch metrics", e)
+            throw e
         }
 
         return metricsMap

@@ -9,6 +9,10 @@ import com.talmelio.dataio.cache.MemCachedStore
 import com.talmelio.dataio.cache.MemcachedRequest
 import com.talmelio.dataio.utils.Configurator
 import com.talmelio.monitoring.CloudWatchHelper
+import com.amazonaws.auth.BasicAWSCredentials
+import com.amazonaws.services.cloudwatch.AmazonCloudWatchClient
+import com.amazonaws.services.cloudwatch.model.GetMetricStatisticsRequest
+import com.amazonaws.services.cloudwatch.model.GetMetricStatisticsResult
 import org.junit.Assert
 import org.junit.Test
 
@@ -32,6 +36,32 @@ class CloudWatchHelperTest {
 		List<String> lines = CloudWatchHelper.generateCSVFromMetricsMap(metrics).readLines()
 		Assert.assertTrue(lines[0].startsWith("metric name,") && lines[0].contains("Average,"))
 		Assert.assertEquals(["CurrItems", "NewItems"] as Set, lines.tail().collect { it.split(",")[0] } as Set)
+	}
+
+	@Test
+	void csvRowsLineUpWithHeaderWhenEntriesDiffer() {
+		Properties full = new Properties(), part = new Properties()
+		full.putAll([Sum: "2", CacheNodeId: "0001"])
+		part.putAll([Sum: "3"])
+		List<String> lines = CloudWatchHelper.generateCSVFromMetricsMap([A: [new Properties()], B: [full], C: [part]]).readLines()
+		List<String> header = lines[0].split(",", -1).toList()
+		Map rows = lines.tail().collectEntries { [it.split(",")[0], [header, it.split(",", -1).toList()].transpose().collectEntries()] }
+		Assert.assertEquals(["2", "0001", "3", ""], [rows.B.Sum, rows.B.CacheNodeId, rows.C.Sum, rows.C.CacheNodeId])
+	}
+
+	@Test
+	void metricFailuresAreRaisedNotReturnedAsMissingData() {
+		Properties props = new Properties()
+		props.putAll([AWS_ACCESS_KEY: "k", AWS_SECRET_KEY: "s", CLOUDWATCH_ENDPOINT: "http://127.0.0.1:1"])
+		CloudWatchHelper unreachable = new CloudWatchHelper(), noStatistics = new CloudWatchHelper()
+		unreachable.init(props)
+		noStatistics.cloudWatchClient = new AmazonCloudWatchClient(new BasicAWSCredentials("k", "s")) {
+			GetMetricStatisticsResult getMetricStatistics(GetMetricStatisticsRequest r) { throw new RuntimeException("no statistics") }
+		}
+		noStatistics.cloudWatchClient.setEndpoint("http://127.0.0.1:8010")
+		[unreachable, noStatistics].each { CloudWatchHelper cw ->
+			try { cw.elastiCacheGetMetricValues("oneview-east1d"); Assert.fail("no error raised") } catch (RuntimeException expected) {}
+		}
 	}
 
 	@Test(expected = RuntimeException)
