@@ -277,9 +277,8 @@ class KeySplitPartitionedStore extends PartitionedStoreAPI
 		if(!value || value.length==0)
 			throw new RuntimeException("Value can not be null or empty")
 		Map<String,byte[]> keysAndValues = generatePartitionedKeysAndValues(tableName, key, value)
-		// The store's return value is ignored here, and true is returned after the write.
-		this.store.multiByteSet(tableName,keysAndValues)
-		return true
+		// The store's result is returned, so a rejected part is not reported as saved.
+		return this.store.multiByteSet(tableName,keysAndValues)
 	}
 
 	/**
@@ -405,8 +404,7 @@ class KeySplitPartitionedStore extends PartitionedStoreAPI
 		secondaryKeys.add(key)
 		secondaryKeys.add(getNumPartsKey(key))
 		secondaryKeys.addAll(getAllPartitionedKeys(tableName, key))
-		this.store.multiDeleteItems(tableName, secondaryKeys)
-		return true
+		return this.store.multiDeleteItems(tableName, secondaryKeys)
 	}
 
 	@Override

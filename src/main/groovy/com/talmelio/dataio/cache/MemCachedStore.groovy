@@ -173,7 +173,9 @@ public class MemCachedStore extends StoreAPI {
     public boolean setByteValue(String tableName, String key, byte... value) {
         try {
             // Expiration 0 means memcached keeps the item until it is evicted or deleted.
-            return client.set(compositeKey(tableName, key), 0, value)
+            def result = client.set(compositeKey(tableName, key), 0, value)
+            // spymemcached answers with a future; waiting on it reports a rejected write.
+            return client instanceof MemcachedClient ? result.get() : result
         } catch (Exception e) {
             log.error("Exception occured during set call from memcached.")
             throw new RuntimeException("Error occured during get call from CacheStore " + e.getMessage())
@@ -183,7 +185,8 @@ public class MemCachedStore extends StoreAPI {
     @Override
     public boolean setStringValue(String tableName, String key, String value) {
         try {
-            return client.set(compositeKey(tableName, key), 0, value)
+            def result = client.set(compositeKey(tableName, key), 0, value)
+            return client instanceof MemcachedClient ? result.get() : result
         } catch (Exception e) {
             log.error("Exception occured during set call from memcached.")
             throw new RuntimeException("Error occured during get call from CacheStore " + e.getMessage())
@@ -219,11 +222,12 @@ public class MemCachedStore extends StoreAPI {
             // Each call builds and later shuts down its own pool, so the threads are not shared
             // between calls.
             def pool = Executors.newFixedThreadPool(numThreads)
+            List futures = new ArrayList()
             log.info("Number of threads: " + numThreads)
             StopWatch stopWatch = new StopWatch("Entire execution")
             stopWatch.start()
             partList?.each {curList ->
-                def task = { c -> pool.submit(c as Callable) }
+                def task = { c -> futures.add(pool.submit(c as Callable)) }
                 task {
                     StopWatch threadStopWatch = new StopWatch("summary")
                     threadStopWatch.start("Thread ${curList.get(0)} ")
@@ -253,9 +257,10 @@ public class MemCachedStore extends StoreAPI {
                 }
             }
             // shutdown accepts no new tasks; awaitTermination then waits up to 20 minutes for the
-            // batches, and after that returnMap is returned with whatever has arrived.
+            // batches, and a batch that failed or is still running after that fails the call.
             pool.shutdown()
             pool.awaitTermination(20 * 60, TimeUnit.SECONDS)
+            futures.each { it.get(0, TimeUnit.SECONDS) }
             stopWatch.stop()
             log.info(stopWatch.prettyPrint())
         } catch (Exception e) {
@@ -304,20 +309,22 @@ public class MemCachedStore extends StoreAPI {
     public boolean multiByteSet(String tableName, Map<String, byte[]> keysAndValues) {
 
         // Each entry is a separate set; an exception stops the loop, leaving later entries
-        // unwritten, and otherwise the result is true whatever the individual sets returned.
+        // unwritten, and otherwise the result is true only if every set stored its value.
+        boolean stored = true
         for (Map.Entry entry : keysAndValues.entrySet()) {
-            setByteValue(tableName, entry.getKey(), entry.getValue())
+            stored = setByteValue(tableName, entry.getKey(), entry.getValue()) && stored
         }
-        return true
+        return stored
     }
 
     @Override
     public boolean multiStringSet(String tableName, Map<String, String> keysAndValues) {
+        boolean stored = true
         for (Map.Entry entry : keysAndValues.entrySet()) {
             // Same loop pattern as multiByteSet, writing through setStringValue.
-            setStringValue(tableName, entry.getKey(), entry.getValue())
+            stored = setStringValue(tableName, entry.getKey(), entry.getValue()) && stored
         }
-        return true
+        return stored
     }
 
     /**

@@ -80,8 +80,8 @@ public class SStackProfiler {
            configFile = "props.txt"
            Properties properties = new Properties()
            // A missing or unreadable file raises IOException, which the catch below turns into
-           // exit status -1. Other exceptions from the steps are not caught here.
-           properties.load(new FileReader(configFile))
+           // exit status -1, as does a failed step.
+           new FileReader(configFile).withReader { properties.load(it) }
            //Initialize the object
            SStackProfiler.createMatObject(properties)
            //Measure the DynamoDB write and read times
@@ -92,6 +92,9 @@ public class SStackProfiler {
         } catch (IOException e){
            e.printStackTrace()
            log.error("error occured while reading the configuration file"+e)
+           System.exit(-1)
+        } catch (Exception e){
+           log.error("error occured while profiling"+e)
            System.exit(-1)
         }
     }
@@ -149,8 +152,9 @@ public class SStackProfiler {
      * To measure time from dynamodb datastore
      */
     private static void measureTimesFromDynamoDB(Properties props, byte[]... serializedarrays) {
+        StoreAPI store = null
         try {
-            StoreAPI store = new DynamoDBStore()
+            store = new DynamoDBStore()
             // The store is configured from Configurator.config, not from the props.txt properties.
             store.init(Configurator.config)
             String tableName = "test"
@@ -198,12 +202,15 @@ public class SStackProfiler {
             for (int i = 0; i < numCols; i++) {
                 // Only the last deserialized array is kept in arr, so the loop measures
                 // deserialization time alone.
-                arr = (MWNumericArray) MWNumericArray.deserialize(serializedarrays[i])
+                arr = (MWNumericArray) MWNumericArray.deserialize(serializedarraysOut[i])
             }
             endTime = System.currentTimeMillis()
             log.info("Time taken for deserializing all strings into MWNumericArrays:" + (endTime - startTime))
         } catch (Exception e) {
             e.printStackTrace()
+            throw e
+        } finally {
+            store?.dispose()
         }
     }
 
@@ -252,7 +259,7 @@ public class SStackProfiler {
             serializedarrays[i] = arrays[i].serialize()
         }
         // This reads entry 0, so numCols of 0 throws an index error here. Nothing in this method
-        // catches it, and main's catch handles only IOException.
+        // catches it, and main's catch turns it into exit status -1.
         log.info("Size of the serialized bytes of each Array:" + serializedarrays[0].length)
         endTime = System.currentTimeMillis()
 
@@ -264,11 +271,12 @@ public class SStackProfiler {
      * To measure the time taken from the memcached datastore
      */
     private static void measureTimesFromMemCache(Properties props, byte[]... serializedarrays) {
+        StoreAPI store = null
         try {
             long startTime = 0
             long endTime = 0
             int numCols = Integer.parseInt(props.getProperty(PROP_SSTACK_NUM_COLUMNS, NUM_COLS_DEFAULT))
-            StoreAPI store = new MemCachedStore()
+            store = new MemCachedStore()
             store.init(Configurator.config)
             // Keys are the prefix plus the column index. The default prefix gives mpm0, mpm1 and
             // so on.
@@ -321,10 +329,12 @@ public class SStackProfiler {
             }
             endTime = System.currentTimeMillis()
             log.info("Time taken for deserializing all strings into MWNumericArrays:" + (endTime - startTime))
-            // This dispose runs only on success. An exception earlier in the method skips it.
-            store.dispose()
         } catch (Exception e) {
             e.printStackTrace()
+            throw e
+        } finally {
+            // Runs on success and on failure alike.
+            store?.dispose()
         }
     }
     /**

@@ -55,6 +55,22 @@ class MemCachedStoreTest {
 		pStore.store.dispose()
 	}
 
+	@Test
+	void memcachedFailuresAreNotReportedAsSuccess() {
+		KeySplitPartitionedStore pStore = new KeySplitPartitionedStore()
+		pStore.init(new Configurator('simopt-adapter.properties').config, StoreType.MEMCACHED)
+		pStore.setLimit(2000000)
+		byte[] tooLarge = new byte[1500000]
+		new Random().nextBytes(tooLarge)
+		try { Assert.assertFalse(pStore.setByteValueP("big" + System.nanoTime(), "k", tooLarge)) } catch (RuntimeException rejected) {} finally { pStore.store.dispose() }
+		MemcachedRequest request = new MemcachedRequest(1)
+		request.loadMemcachedClient(MemCachedClient.XMEMCACHED)
+		request.memcachedServerList("127.0.0.1:1")
+		MemCachedStore unreachable = new MemCachedStore()
+		unreachable.init(request)
+		try { unreachable.multiByteGet("t", ["a"]); Assert.fail("no error raised") } catch (RuntimeException expected) {} finally { unreachable.dispose() }
+	}
+
 	@Test(expected = RuntimeException)
 	void initWithoutServerListFails() {
 		new MemCachedStore().init(new ConfigObject())
