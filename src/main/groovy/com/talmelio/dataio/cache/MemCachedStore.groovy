@@ -226,7 +226,8 @@ public class MemCachedStore extends StoreAPI {
             log.info("Number of threads: " + numThreads)
             StopWatch stopWatch = new StopWatch("Entire execution")
             stopWatch.start()
-            partList?.each {curList ->
+            // No keys give one empty batch, which is skipped.
+            partList?.findAll { it }?.each {curList ->
                 def task = { c -> futures.add(pool.submit(c as Callable)) }
                 task {
                     StopWatch threadStopWatch = new StopWatch("summary")

@@ -27,6 +27,7 @@ class MemCachedStoreTest {
 		Assert.assertArrayEquals("one".bytes, store.getByteValue(table, "a"))
 		Assert.assertEquals("two", store.getStringValue(table, "b"))
 		Assert.assertEquals(["a"], store.multiByteGet(table, ["a", "b", "c"]).keySet().toList())
+		Assert.assertEquals([:], store.multiByteGet(table, []))
 		Assert.assertEquals([b: "two"], store.multiStringGet(table, ["b", "c"]))
 		store.multiDeleteItems(table, ["a", "b"])
 		Assert.assertNull(store.getByteValue(table, "a"))
