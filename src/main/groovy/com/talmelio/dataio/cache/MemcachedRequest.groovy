@@ -5,8 +5,8 @@
 package com.talmelio.dataio.cache
 
 public class MemcachedRequest extends StoreRequestObject {
-	private String memachedClient = "spymemcached"
-	private String memachedServer = "localhost:11211"
+	private String memcachedClient = "spymemcached"
+	private String memcachedServer = "localhost:11211"
 	
 	MemcachedRequest(int numberOfThreads=50) {
 		super(numberOfThreads)
@@ -17,18 +17,18 @@ public class MemcachedRequest extends StoreRequestObject {
 	 */
 	void loadMemcachedClient(MemCachedClient id) {
 		if (id == MemCachedClient.SPYMEMCACHED) {
-			memachedClient = "spymemcached"
+			memcachedClient = "spymemcached"
 		} else if (id == MemCachedClient.XMEMCACHED) {
-			memachedClient = "xmemcached"
+			memcachedClient = "xmemcached"
 		} else {
-			memachedClient = "spymemcached"
+			memcachedClient = "spymemcached"
 		}
 	}
 	
-	void memcachedServerList(String commaSepateredStringOfServer) {
-		 memachedServer = commaSepateredStringOfServer
+	void memcachedServerList(String commaSeparatedStringOfServers) {
+		 memcachedServer = commaSeparatedStringOfServers
 	}
 	 
-	String getMemcachedServer() { return memachedServer }
-	String getMemcachedClient() { return memachedClient }
+	String getMemcachedServer() { return memcachedServer }
+	String getMemcachedClient() { return memcachedClient }
 }
