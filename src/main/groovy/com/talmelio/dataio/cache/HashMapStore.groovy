@@ -19,7 +19,7 @@ class HashMapStore extends StoreAPI{
      * independently; deleteItem clears both.
      */
     private Map<String, byte[]> jvmByteHashMap = new ConcurrentHashMap<>()
-    private Map<String, byte[]> jvmStringHashMap = new ConcurrentHashMap<>()
+    private Map<String, String> jvmStringHashMap = new ConcurrentHashMap<>()
 
     public HashMapStore(){}
 
