@@ -371,8 +371,7 @@ class KeySplitPartitionedStore extends PartitionedStoreAPI
 		if(value!=null)
 		{
 			try{
-				Double d =  Double.valueOf(value)
-				return d
+				return Double.valueOf(value)
 			}
 			catch(NumberFormatException ne)
 			{

@@ -130,9 +130,8 @@ public class MemCachedStore extends StoreAPI {
     @Override
     public byte[] getByteValue(String tableName, String key) {
         try {
-            def value = null
             // A missing key comes back as null from the client.
-            value = client.get(compositeKey(tableName, key))
+            def value = client.get(compositeKey(tableName, key))
             if (value == null) {
                 log.debug("key not found in cache:" + key)
                 return null
@@ -153,9 +152,8 @@ public class MemCachedStore extends StoreAPI {
     @Override
     public String getStringValue(String tableName, String key) {
         try {
-            def value = null
             // a missing key comes back as null, whose toString() is "null"
-            value = client.get(compositeKey(tableName, key)).toString()
+            def value = client.get(compositeKey(tableName, key)).toString()
             // Besides a real miss, a stored string "null" in any letter case is also reported as
             // not found.
             if (value && !value.toString().equalsIgnoreCase("null")) {
@@ -351,12 +349,9 @@ public class MemCachedStore extends StoreAPI {
     @Override
     public boolean deleteItem(String tableName, String key) {
         try {
-            def retValue = null
             // The client's delete result is not used; the method reports true unless the call
             // throws.
-            retValue = client.delete(compositeKey(tableName, key))
-            if (client instanceof MemcachedClient) {
-            }
+            client.delete(compositeKey(tableName, key))
             return true
         } catch (Exception e) {
             log.error("Exception occured while deleting the key from the memcached.")

@@ -113,10 +113,9 @@ public class SStackProfiler {
             int numLogicalColumns = Integer.parseInt(properties.getProperty(PROP_SSTACK_LOGICAL_COLUMNS, NUM_LOGICAL_COLS_DEFAULT))
             int numCellColumns = Integer.parseInt(properties.getProperty(PROP_SSTACK_CELL_COLUMNS, NUM_CELL_COLS_DEFAULT))
             startTime = System.currentTimeMillis()
-            MWNumericArray arr = null
             // The first MATLAB array created pays the one-time native loading cost. It is timed on
             // its own so the loops below measure only array construction.
-            arr = getZerosVector(2)
+            MWNumericArray arr = getZerosVector(2)
             endTime = System.currentTimeMillis()
             log.info("Time taken for loading Matlab DLLs into memory:" + (endTime - startTime))
 
@@ -222,10 +221,9 @@ public class SStackProfiler {
         long startTime = 0
         long endTime = 0
         startTime = System.currentTimeMillis()
-        MWNumericArray array = null
         // This is the same warm-up as in measureArrayCreationTimes, so native loading stays out of
         // the build timing below.
-        array = getZerosVector(2)
+        MWNumericArray array = getZerosVector(2)
         endTime = System.currentTimeMillis()
         log.info("Time taken for loading Matlab DLLs into memory:" + (endTime - startTime))
         int numCols = Integer.parseInt(props.getProperty(PROP_SSTACK_NUM_COLUMNS, NUM_COLS_DEFAULT))
@@ -233,8 +231,7 @@ public class SStackProfiler {
         log.info(String.format("Begin experiments with MWNumericArrays(number of arrys:%d sizeof each array:%d)", numCols, numRows))
         //random value creation
         int samples = 10
-        double[][] sStack = null
-        sStack = buildSampleArray(samples, numRows)
+        double[][] sStack = buildSampleArray(samples, numRows)
         // The shared field is replaced here, so any earlier contents are dropped.
         serializedarrays = new byte[numCols][]
 
@@ -245,7 +242,7 @@ public class SStackProfiler {
             for (int j = 0; j < numRows; j++) {
                 // MWNumericArray.set takes a 1-based linear index, hence j + 1. For an N x 1
                 // vector, indices 1..N map to rows 1..N.
-                arr.set((int) j + 1, (double) sStack[i % samples][j])
+                arr.set(j + 1, sStack[i % samples][j])
             }
             arrays[i] = arr
         }
@@ -313,7 +310,7 @@ public class SStackProfiler {
             store = new MemCachedStore()
             store.init(Configurator.config)
             startTime = System.currentTimeMillis()
-            Map<String, byte[]> valuesSet = (Map<String, byte[]>) store.multiByteGet(tableName, Arrays.asList(keys))
+            Map<String, byte[]> valuesSet = store.multiByteGet(tableName, Arrays.asList(keys))
             for (int i = 0; i < numCols; i++) {
                 // A key missing from the returned map leaves null in that slot. Deserializing that
                 // slot then fails, and the catch below prints the error.

@@ -29,8 +29,7 @@ class MathUtils {
      */
     static MWNumericArray getZerosVector(int totalRows){
         int[] dims = [totalRows, 1]
-        MWNumericArray mArray = MWNumericArray.newInstance(dims, MWClassID.DOUBLE, MWComplexity.REAL)
-        return mArray
+        return MWNumericArray.newInstance(dims, MWClassID.DOUBLE, MWComplexity.REAL)
     }
 
     static MWNumericArray getNumericArrayByList(List inList) {
@@ -53,8 +52,7 @@ class MathUtils {
 
     static MWCellArray  getCellArray(int totalRows) {
         int[] cdims = [totalRows, 1]
-        MWCellArray x = new MWCellArray(cdims)
-        return x
+        return new MWCellArray(cdims)
     }
 
     static MWCellArray getCellArrayByList(List inList) {
@@ -73,8 +71,7 @@ class MathUtils {
 
     static MWLogicalArray getLogicalArray(int totalRows) {
         int[] cdims = [totalRows, 1]
-        MWLogicalArray x = MWLogicalArray.newInstance(cdims)
-        return x
+        return MWLogicalArray.newInstance(cdims)
     }
 
     static MWCellArray getStringArray(String... arr) {
